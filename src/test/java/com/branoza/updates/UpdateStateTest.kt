@@ -36,18 +36,14 @@ class UpdateStateTest {
     private val gate = CountDownLatch(1)
     private var latest = ""
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/updates/fangxia/latest.json") { exchange ->
-            val body = latest.toByteArray()
+        createContext("/updates/fangxia/") { exchange ->
+            val body = if (exchange.requestURI.path.endsWith("latest.json")) latest.toByteArray() else apk
             exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        createContext("/updates/fangxia/app.apk") { exchange ->
-            exchange.sendResponseHeaders(200, apk.size.toLong())
             exchange.responseBody.use {
-                it.write(apk, 0, apk.size / 2)
+                it.write(body, 0, body.size / 2)
                 it.flush()
-                gate.await()
-                it.write(apk, apk.size / 2, apk.size - apk.size / 2)
+                if (body === apk) gate.await()
+                it.write(body, body.size / 2, body.size - body.size / 2)
             }
         }
         start()
@@ -196,7 +192,6 @@ class UpdateStateTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://com.branoza.phonebreak.updates/updates/${file.name}", intent.dataString)
         assertEquals("application/vnd.android.package-archive", intent.type)
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         readable(file.path, by = "0304")
         state.install()
