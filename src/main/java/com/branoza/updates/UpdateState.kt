@@ -54,7 +54,7 @@ class UpdateState internal constructor(
         ready = null
         visible = true
         checking = true
-        run {
+        start {
             val found = updater.check()
             if (found != null && UpdatePolicy.isNewer(found.versionCode, PackageInfoCompat.getLongVersionCode(installed))) {
                 release = found
@@ -68,7 +68,7 @@ class UpdateState internal constructor(
         val target = release ?: return
         progress = 0
         downloading = true
-        run { ready = updater.download(target) { progress = it } }
+        start { ready = updater.download(target) { progress = it } }
     }
 
     fun install() {
@@ -77,7 +77,7 @@ class UpdateState internal constructor(
         // A refused package is not offered again; a new download replaces it.
         ready = null
         installing = true
-        run {
+        start {
             updater.validate(file, target)
             ready = file
             context.startActivity(updater.installIntent(file))
@@ -90,7 +90,7 @@ class UpdateState internal constructor(
         visible = false
     }
 
-    private fun run(work: suspend () -> Unit) {
+    private fun start(work: suspend () -> Unit) {
         message = ""
         error = false
         job = scope.launch {
