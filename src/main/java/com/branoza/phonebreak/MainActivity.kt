@@ -117,11 +117,11 @@ class MainActivity : ComponentActivity() {
                 Stage.READY -> {
                     Text("$minutes 分钟")
                     Slider(minutes.toFloat(), { minutes = it.roundToInt() }, valueRange = 1f..120f)
-                    Button({ rules = true }, content = Labels.`lambda$1937727154`)
-                    TextButton({ recordsShown = true }) { Labels.`lambda$-200310379`() }
+                    Button({ rules = true }, content = Labels.startChallengeButtonLabel)
+                    TextButton({ recordsShown = true }) { Labels.recordsLabel() }
                     TextButton(
                         { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DONATE_URL))) },
-                        content = Labels.`lambda$-963938163`,
+                        content = Labels.donateButtonLabel,
                     )
                 }
                 Stage.SETTLING -> Text("请放下手机，$left 秒后开始计时")
@@ -129,35 +129,35 @@ class MainActivity : ComponentActivity() {
                 Stage.SUCCESS -> Text("挑战成功！")
                 Stage.FAILED -> {
                     Text("挑战失败：${challenge.reason}")
-                    Button(::start, content = Labels.`lambda$-949849925`)
+                    Button(::start, content = Labels.retryButtonLabel)
                 }
             }
             if (stage == Stage.SUCCESS || stage == Stage.FAILED) {
-                TextButton({ update { reset() } }, content = Labels.`lambda$-694911205`)
+                TextButton({ update { reset() } }, content = Labels.endButtonLabel)
             }
         }
 
         if (rules) {
             AlertDialog(
                 onDismissRequest = { rules = false },
-                title = Labels.`lambda$473756406`,
+                title = Labels.rulesTitle,
                 text = { Text("开始后有 10 秒准备时间，请把手机放下。计时开始后，触碰屏幕或离开应用都会让挑战失败。") },
                 confirmButton = {
-                    TextButton({ rules = false; start() }, content = Labels.`lambda$-1760812497`)
+                    TextButton({ rules = false; start() }, content = Labels.startButtonLabel)
                 },
-                dismissButton = { TextButton({ rules = false }, content = Labels.`lambda$-1630947919`) },
+                dismissButton = { TextButton({ rules = false }, content = Labels.laterButtonLabel) },
             )
         }
         if (recordsShown) {
             AlertDialog(
                 onDismissRequest = { recordsShown = false },
-                title = Labels.`lambda$-200310379`,
+                title = Labels.recordsLabel,
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
                         history().ifEmpty { listOf("还没有记录") }.forEach { Text(it) }
                     }
                 },
-                confirmButton = { TextButton({ recordsShown = false }, content = Labels.`lambda$1860088014`) },
+                confirmButton = { TextButton({ recordsShown = false }, content = Labels.closeButtonLabel) },
             )
         }
         UpdateDialog(updates)
