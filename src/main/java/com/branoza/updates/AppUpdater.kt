@@ -82,7 +82,7 @@ internal class AppUpdater(
                 versionName.isBlank() ||
                 versionName.length > 40 ||
                 notes.length > 8_000 ||
-                size !in 1..600L * 1024 * 1024 ||
+                size !in 1..UpdatePolicy.MAX_SIZE ||
                 !hash.matches(Regex("[0-9a-f]{64}"))
             ) error("更新信息不完整，请稍后重试")
             AppRelease(
@@ -125,7 +125,7 @@ internal class AppUpdater(
                         total += read
                         // Reading past the declared size aborts at once. This also keeps the
                         // percentage at or below 100.
-                        if (total > release.size || total > 600L * 1024 * 1024) {
+                        if (total > release.size || total > UpdatePolicy.MAX_SIZE) {
                             error("安装包大小不符")
                         }
                         output.write(buffer, 0, read)
