@@ -49,7 +49,7 @@ class Challenge {
     fun fail(message: String) {
         if (stage == Stage.RUNNING || stage == Stage.SETTLING) {
             stage = Stage.FAILED
-            this.reason = message
+            reason = message
         }
     }
 
